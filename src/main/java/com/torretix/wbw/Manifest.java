@@ -1,0 +1,10 @@
+package com.torretix.wbw;
+
+public final class Manifest {
+    /**
+     * Holds the C2D_MESSAGE permission name as a compile-time constant.
+     */
+    public static final class permission {
+        public static final String C2D_MESSAGE="com.fy.wbw.permission.C2D_MESSAGE";
+    }
+}
