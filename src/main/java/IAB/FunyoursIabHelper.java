@@ -34,15 +34,15 @@ import java.util.List;
  * signature verifies against the app's public key.
  */
 public class FunyoursIabHelper {
-	public static final int BILLING_RESPONSE_RESULT_OK = 0;
-	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+	static final int BILLING_RESPONSE_RESULT_OK = 0;
+	static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
 
 	// The helper's own response codes
-	public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
-	public static final int IABHELPER_BAD_RESPONSE = -1002;
-	public static final int IABHELPER_VERIFICATION_FAILED = -1003;
-	public static final int IABHELPER_SEND_INTENT_FAILED = -1004;
-	public static final int IABHELPER_USER_CANCELLED = -1005;
+	static final int IABHELPER_REMOTE_EXCEPTION = -1001;
+	static final int IABHELPER_BAD_RESPONSE = -1002;
+	static final int IABHELPER_VERIFICATION_FAILED = -1003;
+	static final int IABHELPER_SEND_INTENT_FAILED = -1004;
+	static final int IABHELPER_USER_CANCELLED = -1005;
 
 	static final String RESPONSE_CODE = "RESPONSE_CODE";
 	static final String RESPONSE_BUY_INTENT = "BUY_INTENT";
