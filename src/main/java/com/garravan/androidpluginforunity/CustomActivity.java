@@ -37,7 +37,7 @@ public class CustomActivity extends UnityPlayerNativeActivity {
 	 * Request code handed to launchPurchaseFlow, which handleActivityResult in onActivityResult
 	 * uses to claim the result.
 	 */
-	static final int REQUEST_RID = 40128;
+	static final int PURCHASE_REQUEST_CODE = 40128;
 	GoogleCloudMessaging gcm;
 	String SENDER_ID = "YOUR_GCM_SENDER_ID";
 	FunyoursIabHelper m_IabHelper = null;
@@ -78,7 +78,7 @@ public class CustomActivity extends UnityPlayerNativeActivity {
 		}
 		Log.d(TAG, "Ask to Buy : " + pSku);
         try{
-        	m_IabHelper.launchPurchaseFlow(this, pSku, REQUEST_RID, new FunyoursIabHelper.OnIabPurchaseFinishedListener(){
+        	m_IabHelper.launchPurchaseFlow(this, pSku, PURCHASE_REQUEST_CODE, new FunyoursIabHelper.OnIabPurchaseFinishedListener(){
         		public void onIabPurchaseFinished(FunyoursIabResult result, Purchase purchase)
         		{
         		    Log.d(TAG, "Purchase finished: " + result + ", purchase: " + purchase);
