@@ -5,7 +5,6 @@ import IAB.FunyoursIabResult;
 import IAB.Inventory;
 import IAB.Purchase;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -272,8 +271,7 @@ public class CustomActivity extends UnityPlayerNativeActivity {
 	            // register blocks until it completes and throws IOException on failure, which
 	            // leaves the returned id as "".
 	            try {
-	                Activity mainActivity = UnityPlayer.currentActivity;
-	                gcm = GoogleCloudMessaging.getInstance(mainActivity);
+	                gcm = GoogleCloudMessaging.getInstance(UnityPlayer.currentActivity);
 	                regid = gcm.register(SENDER_ID);
 	                Log.d(TAG, "Device registered, registration ID=" + regid);
 	            } catch (IOException ex) {
