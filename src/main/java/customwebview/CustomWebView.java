@@ -22,7 +22,7 @@ public class CustomWebView extends Activity {
 
 		final Intent intent = getIntent();
 		final String receive = intent.getStringExtra("receive");
-		WebView webView = (WebView) findViewById(R.id.CustomWebView);
+		WebView webView = findViewById(R.id.CustomWebView);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override

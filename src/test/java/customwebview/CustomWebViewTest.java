@@ -41,7 +41,7 @@ public class CustomWebViewTest {
 	public void theScreenLoadsTheUrlAndSendsTheReceiveUrlToUnity() {
 		game.OpenUrl("https://pay.test/", "Web", "OnReceive", "https://pay.test/done");
 		CustomWebView screen = Robolectric.buildActivity(CustomWebView.class, shadowOf(game).getNextStartedActivity()).setup().get();
-		WebView webView = (WebView) screen.findViewById(R.id.CustomWebView);
+		WebView webView = screen.findViewById(R.id.CustomWebView);
 		ShadowWebView shadow = shadowOf(webView);
 		assertEquals("https://pay.test/", shadow.getLastLoadedUrl());
 		assertTrue(webView.getSettings().getJavaScriptEnabled());
