@@ -17,8 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class CustomActivityTest {
 	private final CustomActivity activity = Robolectric.buildActivity(CustomActivity.class).setup().get();
